@@ -1933,7 +1933,7 @@ public final class GameScene
 			}
 		}
 		levelComplete = false;
-		Menu.hasSave = true;
+		MainMenu.canContinue = true;
 		// Next level unless failed, restarting or on level 9.
 		if (placeRank != 7 && hitCount < 18 && !restartRequested && level != 9)
 		{
@@ -1954,9 +1954,9 @@ public final class GameScene
 			}
 			else
 			{
-				Menu.hasSave = false;
-				Menu.selIndex = 1;
-				Menu.submitScore();
+				MainMenu.canContinue = false;
+				MainMenu.selectedRow = 1;
+				MainMenu.submitScore();
 			}
 		}
 		showTip = false;

@@ -28,22 +28,22 @@ public final class MainMenu{
     public static void init (){
     	loadImages();
     	loadTexts();
-    	Input.menuActive = true;
+    	GameCanvas.menuActive = true;
     }
 
     private static void loadTexts(){
-        Text.selectFont(1);
-        aboutText = Text.loadText("about");
-        helpText = Text.loadText("help");
-        highscoreText = Text.loadText("highscore");
-        exitText = Text.loadText("exit");
+        Text.setFont(1);
+        aboutText = Text.loadLines("about");
+        helpText = Text.loadLines("help");
+        highscoreText = Text.loadLines("highscore");
+        exitText = Text.loadLines("exit");
     }
 
     private static void loadImages(){
-        backgroundImage = Assets.loadImage("m_back.png");
-        topImage = Assets.loadImage("m_top.png");
-        textImage = Assets.loadImage("m_text.png");
-        exitImage = Assets.loadImage("menuexit.png");
+        backgroundImage = Resources.loadImage("m_back.png");
+        topImage = Resources.loadImage("m_top.png");
+        textImage = Resources.loadImage("m_text.png");
+        exitImage = Resources.loadImage("menuexit.png");
         // The text strip image holds 22 equal lines, so every clip and offset below is counted in
         // lineHeight units.
         lineHeight = textImage.getHeight()/22;
@@ -52,7 +52,7 @@ public final class MainMenu{
         // lines of the 320-pixel screen.
         originY = 320-lineHeight*5;
         state = 1;
-        byte[][] aData = Assets.loadRecord();
+        byte[][] aData = Resources.loadSettings();
         // A zero continue flag starts the cursor on item 1, because item 0 is then not selectable.
         if( aData[1][0] == 0 ){
         canContinue = false;
@@ -61,10 +61,10 @@ public final class MainMenu{
         canContinue = true;
         selectedRow = 0;
         }
-        Input.soundOn = aData[0][0] == 1;
+        GameCanvas.soundOn = aData[0][0] == 1;
         /*intro*/
-        GameScene.introEnabled = (aData[0][1]&1) == 1;
-        GameScene.showIntro = GameScene.introEnabled;
+        GameScene.showTip = (aData[0][1]&1) == 1;
+        GameScene.showingIntro = GameScene.showTip;
 
     }
 
@@ -94,12 +94,12 @@ public final class MainMenu{
     public static int state = 1;
     public static int nameCursor;
     public static void updateAndDraw(Graphics gr) {
-    	Text.selectFont(1);
+    	Text.setFont(1);
     	if( state == 10 ){
-    	if( Input.keys == 0 ) keyTime = 0;
+    	if( GameCanvas.keys == 0 ) keyTime = 0;
     	else blinkTime = System.currentTimeMillis();
         keyRepeatTick = false;
-    	if( (Input.keys&1) != 0 ){
+    	if( (GameCanvas.keys&1) != 0 ){
         // Holding up or down repeats the step every 200 ms. A fresh press (keyTime 0) acts at
         // once.
         if( keyTime == 0 || System.currentTimeMillis()-keyTime > 200 ){
@@ -111,7 +111,7 @@ public final class MainMenu{
                 if( nameChars[nameCursor] < 90 ) nameChars[nameCursor]++;
                 else nameChars[nameCursor] = 65;
         }
-    	}else if( (Input.keys&2) != 0){
+    	}else if( (GameCanvas.keys&2) != 0){
         if( keyTime == 0 || System.currentTimeMillis()-keyTime > 200 ){
             keyRepeatTick = true;
             keyTime = System.currentTimeMillis();
@@ -120,30 +120,30 @@ public final class MainMenu{
                 if( nameChars[nameCursor] > 65 ) nameChars[nameCursor]--;
                 else nameChars[nameCursor] = 90;
         }
-    	}else if( (Input.keys&4 )!= 0 ){
+    	}else if( (GameCanvas.keys&4 )!= 0 ){
     		if( nameCursor > 0 ){
-    			Input.clearKeys();
+    			GameCanvas.clearKeys();
     			nameCursor--;
     		}
-    	}else if( (Input.keys&8) != 0 ){
+    	}else if( (GameCanvas.keys&8) != 0 ){
     		if( nameCursor < 2 ){
-    			Input.clearKeys();
+    			GameCanvas.clearKeys();
     			nameCursor++;
     		}
-    	}else if( ( Input.keys&16 ) != 0 ){
+    	}else if( ( GameCanvas.keys&16 ) != 0 ){
     		if( nameCursor < 2 ){
-    		Input.clearKeys();
-    			Sound.playEffect(0);
+    		GameCanvas.clearKeys();
+    			Sound.play(0);
     			nameCursor++;
     		} else {
                 try {
                     names[scoreSlot] = new StringBuffer().append(nameChars).toString();
-                    byte[][] data = Assets.loadRecord();
+                    byte[][] data = Resources.loadSettings();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(bos);
                     // Each entry is an int followed by the name as UTF-16 chars. loadScores reads
                     // back exactly three chars per name, so names must stay three characters long.
-                    for(int i = 0; i < Assets.scoreCount; i++){
+                    for(int i = 0; i < Resources.scoreCount; i++){
                         out.writeInt(scores[i]);
                         out.writeChars(names[i]);
                     }
@@ -152,37 +152,37 @@ public final class MainMenu{
                     data[2] = bos.toByteArray();
                     out.close();
                     /*highscore*/
-                    Assets.saveRecord(data);
+                    Resources.saveSettings(data);
                     state = 2;
-                    textImage = Assets.loadImage("m_text.png");
+                    textImage = Resources.loadImage("m_text.png");
                     GameScene.level = 0;
                 } catch(Exception e){
                 }
     		}
     	}
     	}else
-        switch (Input.keys & 127) {
+        switch (GameCanvas.keys & 127) {
             case 1:
             case 4:
                 moveUp();
-                Input.clearKeys();
+                GameCanvas.clearKeys();
                 break;
 			case 2:
 			case 8:
                     moveDown();
-                    Input.clearKeys();
+                    GameCanvas.clearKeys();
                 break;
 			case 16:
                     select();
-                    Input.clearKeys();
+                    GameCanvas.clearKeys();
                 break;
 			case 32:
-                    Input.clearKeys();
+                    GameCanvas.clearKeys();
                     state = 1;
                     // Returns before drawing, so the main menu appears on the next frame.
                     return;
         }
-        if ( Input.menuActive ) {
+        if ( GameCanvas.menuActive ) {
             drawScreen(gr);
         }
     }
@@ -190,7 +190,7 @@ public final class MainMenu{
     private static void moveUp() {
         if( 5 == state || 2 == state ) return;
         // A false result from playEffect drops the key press entirely.
-        if (Sound.playEffect(0) == false) return;
+        if (Sound.play(0) == false) return;
         if (state == 0) {
             scrollOffset--;
             if (scrollOffset < 0) scrollOffset = 0;
@@ -210,7 +210,7 @@ public final class MainMenu{
 
     private static void moveDown() {
         if( 5 == state || 2 == state ) return;
-        if (Sound.playEffect(0) == false) return;
+        if (Sound.play(0) == false) return;
         if (state == 0) {
             scrollOffset++;
             if (scrollOffset > maxScroll) scrollOffset = maxScroll;
@@ -227,7 +227,7 @@ public final class MainMenu{
         // The visible rows form a window over items 0..6. menuScroll stays in 0..4 and selectedRow
         // in 0..2, so temp never exceeds 6.
         int temp = menuScroll+selectedRow;
-        if (Sound.playEffect(0) == false) return;
+        if (Sound.play(0) == false) return;
         if (state == 0) {
             state = 1;
             return;
@@ -242,18 +242,18 @@ public final class MainMenu{
             selectedRow = 1;
             menuScroll = 0;
             if( exitChoice == 0 ){//exit game
-            Input.quitRequested = true;
+            GameCanvas.quitRequested = true;
             }
             return;
         }
 
         switch (temp) {
             case 0:
-                 Assets.resetRecord();
-                 Input.startGame(false);
+                 Resources.resetRecord();
+                 GameCanvas.startGame(false);
                  break;
             case 1:
-                 Input.startGame(true);
+                 GameCanvas.startGame(true);
                  break;
             case 2:
                  state = 2;
@@ -265,12 +265,12 @@ public final class MainMenu{
                  scrollOffset = 0;
                 break;
             case 4://sound
-                 byte[][] aDat = Assets.loadRecord();
-                     Input.soundOn = !Input.soundOn;
+                 byte[][] aDat = Resources.loadSettings();
+                     GameCanvas.soundOn = !GameCanvas.soundOn;
                      // The stored byte is flipped from its own value, not copied from soundOn.
                      if( aDat[0][0] == 1 ) aDat[0][0] = 0;
                      else aDat[0][0] = 1;
-                     Assets.saveRecord(aDat);
+                     Resources.saveSettings(aDat);
 				break;
             case 5://about
                 state = 5;
@@ -308,7 +308,7 @@ public final class MainMenu{
                  gr.setClip(0, 0, 240, 320);
                  gr.drawImage(backgroundImage, 0, 0, 0);
                  gr.drawImage(topImage, 0, 0, 0);
-                 Text.drawBlock(aboutText , 120, originY, gr);
+                 Text.drawLinesCentered(aboutText , 120, originY, gr);
                  break;
             case 0: //help menu
             		gr.setClip(0, 0, 240, 320);
@@ -326,14 +326,14 @@ public final class MainMenu{
                      // 9+i+menuScroll for the others. A row at item 0 with no game to continue
                      // shows line 18, and the sound item shows line 19 (selected) or 21 when sound
                      // is off.
-                     gr.drawImage(textImage, originX, originY - ((i == 0 && menuScroll == 0 && !canContinue) ? lineHeight * 18 : (i + menuScroll == 4 && !Input.soundOn) ? ((selectedRow == i) ? lineHeight * 19 - lineHeight * i : lineHeight * 21 - i * lineHeight) : lineHeight * ((selectedRow == i) ? menuScroll : 9 + menuScroll)), 0);
+                     gr.drawImage(textImage, originX, originY - ((i == 0 && menuScroll == 0 && !canContinue) ? lineHeight * 18 : (i + menuScroll == 4 && !GameCanvas.soundOn) ? ((selectedRow == i) ? lineHeight * 19 - lineHeight * i : lineHeight * 21 - i * lineHeight) : lineHeight * ((selectedRow == i) ? menuScroll : 9 + menuScroll)), 0);
                  }
                  drawMenuItems(gr);
                 break;
             case 2: //score menu
                 gr.setClip(0, 0, 240, 320);
                 gr.drawImage(backgroundImage, 0, 0, 0);
-                i = Assets.scoreCount;
+                i = Resources.scoreCount;
                 // Index 0 is drawn lowest as rank "10.". Higher indexes move up 20 pixels each,
                 // and a leading space aligns one-digit ranks with "10".
                 while( i-- > 0 )
@@ -366,16 +366,16 @@ public final class MainMenu{
                          1+165,
                          33-3,
                          20);
-            	 Text.drawBlock( exitText , 120, (320-exitImage.getHeight())/2+Text.lineHeight/2-3, gr);
+            	 Text.drawLinesCentered( exitText , 120, (320-exitImage.getHeight())/2+Text.lineHeight/2-3, gr);
            break;
             case 10:
     	    	 drawBackground(gr);
     	    	 gr.setClip(0, 0, 240, 320);
-            	 Text.drawBlock( highscoreText , 120, originY, gr);
+            	 Text.drawLinesCentered( highscoreText , 120, originY, gr);
             	 Text.drawBuffer( new StringBuffer().append(GameScene.totalScore),
             			 120, originY+Text.lineHeight*4, gr);
             	 // Shows the rank counted from the top, so slot scoreCount-1 is shown as 1.
-            	 Text.drawBuffer( new StringBuffer().append(Assets.scoreCount-scoreSlot),
+            	 Text.drawBuffer( new StringBuffer().append(Resources.scoreCount-scoreSlot),
                 		 120, originY+Text.lineHeight*6, gr);
             	 gr.setClip(0, 0, 240, 320);
             	 char[] blinkName = new char[nameChars.length];
@@ -411,27 +411,27 @@ public final class MainMenu{
 
     public static void submitScore() {
 		// Menu images are reloaded because release() cleared them when the game started.
-		textImage = Assets.loadImage("m_text.png");
-        topImage = Assets.loadImage("m_top.png");
-        backgroundImage = Assets.loadImage("m_back.png");
+		textImage = Resources.loadImage("m_text.png");
+        topImage = Resources.loadImage("m_top.png");
+        backgroundImage = Resources.loadImage("m_back.png");
 
-		byte [][] bin = Assets.loadRecord();
+		byte [][] bin = Resources.loadSettings();
 		// Without a game to continue, the stored continue flag is cleared so the next launch hides
 		// item 0.
 		if( !canContinue ){
 			bin[1][0] = 0;
-			Assets.saveRecord(bin);
+			Resources.saveSettings(bin);
 		}
 
         loadScores();
-        Input.clearKeys();
+        GameCanvas.clearKeys();
         state = 10;
         int i;
 	    // Scores are kept in ascending order, with index 0 the lowest. The new score takes the
 	    // highest slot whose score it meets or beats, and lower entries shift down one, dropping
 	    // index 0.
 	    if (GameScene.totalScore >= scores[0]) {
-	        for(i = Assets.scoreCount-1; i>=0; i--) {
+	        for(i = Resources.scoreCount-1; i>=0; i--) {
 			    if (GameScene.totalScore < scores[i]) {
 				    continue;
 			    }
@@ -458,17 +458,17 @@ public final class MainMenu{
 
     private static void loadScores() {
         names = null;
-    	names = new String[Assets.scoreCount];
+    	names = new String[Resources.scoreCount];
         scoreTexts = null;
-        scoreTexts = new String[Assets.scoreCount];
+        scoreTexts = new String[Resources.scoreCount];
         scores = null;
-        scores = new int[Assets.scoreCount];
-        byte [][] bin = Assets.loadRecord();
+        scores = new int[Resources.scoreCount];
+        byte [][] bin = Resources.loadSettings();
         ByteArrayInputStream bis = new ByteArrayInputStream(bin[2]);
         DataInputStream di = new DataInputStream(bis);
         int number = 0;
         try {
-        for(int i = 0; i < Assets.scoreCount; i++){
+        for(int i = 0; i < Resources.scoreCount; i++){
             number = di.readInt();
             scores[i] = number;
             String s_ = ("000000" + number);
@@ -491,6 +491,6 @@ public final class MainMenu{
         textImage = topImage = backgroundImage = exitImage = null;
         helpText = highscoreText = aboutText = exitText = null;
         System.gc();
-        Input.menuActive = false;
+        GameCanvas.menuActive = false;
     }
 }
