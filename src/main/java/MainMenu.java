@@ -154,6 +154,7 @@ public final class MainMenu{
                     /*highscore*/
                     Resources.saveSettings(data);
                     state = 2;
+                    GameCanvas.clearKeys();
                     textImage = Resources.loadImage("m_text.png");
                     GameScene.level = 0;
                 } catch(Exception e){

@@ -85,6 +85,9 @@ public class ResourcesTest
 		TestHost.frame(0);
 		TestHost.frame(16);
 		TestHost.frame(16);
+		// the FIRE that saved the name, still held, starts no new game
+		TestHost.canvas.paint(TestHost.screen);
+		TestHost.canvas.paint(TestHost.screen);
 		assertEquals(2, MainMenu.state);
 		// a restart, then the High scores item
 		MainMenu.init();
