@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Text
 {
-	public static Font font;
+	private static Font font;
 
 	public static int lineHeight;
 
@@ -20,10 +20,6 @@ public final class Text
 	 * Width of a digit in the current font.
 	 */
 	public static int charWidth;
-
-	static {
-		setFont(1);
-	}
 
 	/**
 	 * 0 small (tips, result), 1 medium (menus, HUD), 3 large (track number, rank).
@@ -67,21 +63,19 @@ public final class Text
 	}
 
 	public static int drawText(final byte[] text, final int x, final int y, final Graphics g) {
-		return draw(new String(text), x, y, g);
+		return draw(new String(text), x, y, g, false);
 	}
 
 	public static int drawBuffer(final StringBuffer text, final int x, final int y, final Graphics g) {
-		return draw(text.toString(), x, y, g);
+		return draw(text.toString(), x, y, g, false);
 	}
 
 	public static void drawTextCentered(final byte[] text, final int cx, final int y, final Graphics g) {
-		final String s = new String(text);
-		draw(s, cx - font.stringWidth(s) / 2, y, g);
+		draw(new String(text), cx, y, g, true);
 	}
 
 	public static void drawBufferCentered(final StringBuffer text, final int cx, final int y, final Graphics g) {
-		final String s = text.toString();
-		draw(s, cx - font.stringWidth(s) / 2, y, g);
+		draw(text.toString(), cx, y, g, true);
 	}
 
 	public static void drawLinesCentered(final byte[][] lines, final int cx, final int y, final Graphics g) {
@@ -97,7 +91,11 @@ public final class Text
 		}
 	}
 
-	private static int draw(final String s, final int x, final int y, final Graphics g) {
+	/**
+	 * Draws from x, or centred on x, and returns the x where the text ends.
+	 */
+	private static int draw(final String s, final int x, final int y, final Graphics g, final boolean centred) {
+		final int left = centred ? x - font.stringWidth(s) / 2 : x;
 		final int clipX = g.getClipX();
 		final int clipY = g.getClipY();
 		final int clipWidth = g.getClipWidth();
@@ -105,8 +103,8 @@ public final class Text
 		g.setClip(0, 0, 240, 320);
 		g.setFont(font);
 		g.setColor(255, 255, 255);
-		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, left, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		return x + font.stringWidth(s);
+		return left + font.stringWidth(s);
 	}
 }
