@@ -152,9 +152,9 @@ public final class GameScene
 	}
 
 	private static int getTrackCell(int x, int y) {
-		// Past the last block the cell reads as empty (0). Rows outside 0..3 read as 500, the
-		// off-track cost used by updateCar.
-		if (x / 60 > trackLength) {
+		// Before the first block and past the last block the cell reads as empty (0). Rows outside
+		// 0..3 read as 500, the off-track cost used by updateCar.
+		if (x < 0 || x / 60 > trackLength) {
 			return 0;
 		}
 		if (y <= 3 && y >= 0) {

@@ -60,4 +60,21 @@ public class TrackTest
 		assertEquals(1, GameScene.hitCount);
 		assertEquals(6, GameScene.gameState);
 	}
+
+	@Test
+	public void steeringFromABackGridSlotMovesTheBikeOn() throws Exception {
+		// this grid puts the player in a back slot of row 1, at distance 0
+		GameScene.randomSeed = 6;
+		TestHost.newGame();
+		TestHost.runIntro();
+		TestHost.frame(8);
+		assertEquals(0, GameScene.distance);
+		assertTrue(GameScene.speed > 0);
+		final int startY = GameScene.playerY;
+		for (int frame = 0; frame < 5; ++frame) {
+			TestHost.frame(1 | 8);
+		}
+		assertTrue(GameScene.playerY < startY);
+		assertTrue(GameScene.distance > 0);
+	}
 }
