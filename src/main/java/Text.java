@@ -95,7 +95,8 @@ public final class Text
 	 * Draws from x, or centred on x, and returns the x where the text ends.
 	 */
 	private static int draw(final String s, final int x, final int y, final Graphics g, final boolean centred) {
-		final int left = centred ? x - font.stringWidth(s) / 2 : x;
+		final int width = font.stringWidth(s);
+		final int left = centred ? x - width / 2 : x;
 		final int clipX = g.getClipX();
 		final int clipY = g.getClipY();
 		final int clipWidth = g.getClipWidth();
@@ -105,6 +106,6 @@ public final class Text
 		g.setColor(255, 255, 255);
 		g.drawString(s, left, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		return left + font.stringWidth(s);
+		return left + width;
 	}
 }
