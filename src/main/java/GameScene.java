@@ -1625,12 +1625,12 @@ public final class GameScene
 				if ((GameCanvas.keys & 0x30) != 0)
 				{
 					while (!Sound.play(0)) {}
-					GameCanvas.clearKeys();
-					showingMenu = false;
 					if (menuSelection == 0 && (GameCanvas.keys & 0x20) == 0)
 					{
 						restartRequested = true;
 					}
+					GameCanvas.clearKeys();
+					showingMenu = false;
 				}
 				return;
 			}

@@ -26,6 +26,14 @@ public class GameFlowTest
 	@Test
 	public void inRaceMenuFirstChoiceReturnsToTheMainMenu() throws Exception {
 		TestHost.newGame();
+		// the soft key closes the menu and the race goes on, whichever choice is marked
+		TestHost.frame(32);
+		TestHost.frame(4);
+		TestHost.frame(32);
+		TestHost.frame(0);
+		assertFalse(GameScene.showingMenu);
+		assertFalse(GameCanvas.menuActive);
+		assertTrue(GameCanvas.sceneLoaded);
 		TestHost.frame(32);
 		assertTrue(GameScene.showingMenu);
 		TestHost.frame(4);
