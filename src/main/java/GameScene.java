@@ -237,11 +237,11 @@ public final class GameScene
 		}
 		if (nearest < 0) {
 			final int other = -nearest - 1;
-			if (gameState == 3) {
-				playerY = positionsY[other] + 10;
+			if (states[car] == 3) {
+				positionsY[car] = positionsY[other] + 10;
 			}
-			else if (gameState == 4) {
-				playerY = positionsY[other] - 10;
+			else if (states[car] == 4) {
+				positionsY[car] = positionsY[other] - 10;
 			}
 			crashCar(car);
 			crashCar(other);

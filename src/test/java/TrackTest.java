@@ -77,4 +77,23 @@ public class TrackTest
 		assertTrue(GameScene.playerY < startY);
 		assertTrue(GameScene.distance > 0);
 	}
+
+	@Test
+	public void twoRivalsTouchingLeaveTheSteeringPlayerInHisRow() throws Exception {
+		TestHost.newGame();
+		TestHost.runIntro();
+		GameScene.playerY = GameScene.laneY[1];
+		GameScene.lanes[7] = 1;
+		GameScene.distance = 4 * 60;
+		GameScene.cameraPos = GameScene.distance * 50;
+		GameScene.speed = 512;
+		// every rival side by side in row 3, 300 px ahead
+		for (int car = 0; car < 7; ++car) {
+			GameScene.positions[car] = (GameScene.distance + 300) * 50;
+			GameScene.positionsX[car] = GameScene.distance + 300;
+			GameScene.positionsY[car] = GameScene.laneY[3];
+		}
+		TestHost.frame(1 | 8);
+		assertEquals(GameScene.laneY[1] - 3, GameScene.playerY);
+	}
 }
