@@ -1299,6 +1299,7 @@ public final class GameScene
 					if (controlsEnabled && (GameCanvas.keys & 0x1) != 0 && isLaneClear(-1) && playerY > 144) {
 						targetY -= 4;
 						playerY -= 4;
+						lanes[7] = (playerY - 138 + 4) / 33;
 					}
 					if (controlsEnabled && (GameCanvas.keys & 0x2) != 0 && isLaneClear(1) && playerY < 254) {
 						targetY += 4;
