@@ -46,16 +46,21 @@ public class TrackTest
 		assertTrue(GameCanvas.sceneLoaded);
 	}
 
-	@Test
-	public void ridingIntoJunkCrashesTheBike() throws Exception {
+	/** A race of level 0 under way, the player at full speed in the row and at the distance given. */
+	private static void raceFrom(final int row, final int distance) throws Exception {
 		TestHost.newGame();
 		TestHost.runIntro();
-		// row 3 of level 0 has junk at block 16
-		GameScene.playerY = GameScene.laneY[3];
-		GameScene.lanes[7] = 3;
-		GameScene.distance = 16 * 60 - 20;
-		GameScene.cameraPos = GameScene.distance * 50;
+		GameScene.playerY = GameScene.laneY[row];
+		GameScene.lanes[7] = row;
+		GameScene.distance = distance;
+		GameScene.cameraPos = distance * 50;
 		GameScene.speed = 512;
+	}
+
+	@Test
+	public void ridingIntoJunkCrashesTheBike() throws Exception {
+		// row 3 of level 0 has junk at block 16
+		raceFrom(3, 16 * 60 - 20);
 		TestHost.frame(8);
 		assertEquals(1, GameScene.hitCount);
 		assertEquals(6, GameScene.gameState);
@@ -80,13 +85,7 @@ public class TrackTest
 
 	@Test
 	public void twoRivalsTouchingLeaveTheSteeringPlayerInHisRow() throws Exception {
-		TestHost.newGame();
-		TestHost.runIntro();
-		GameScene.playerY = GameScene.laneY[1];
-		GameScene.lanes[7] = 1;
-		GameScene.distance = 4 * 60;
-		GameScene.cameraPos = GameScene.distance * 50;
-		GameScene.speed = 512;
+		raceFrom(1, 4 * 60);
 		// every rival side by side in row 3, 300 px ahead
 		for (int car = 0; car < 7; ++car) {
 			GameScene.positions[car] = (GameScene.distance + 300) * 50;
