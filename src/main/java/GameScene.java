@@ -42,7 +42,7 @@ public final class GameScene
 		animFrames = new int[7];
 		stallStart = new long[7];
 		stalled = new boolean[7];
-		finished = new boolean[7];
+		airborne = new boolean[7];
 		boosting = new boolean[7];
 		boostTimers = new int[7];
 		cooldowns = new int[8];
@@ -98,14 +98,14 @@ public final class GameScene
 		// 10 stands for the player, whose x is distance and whose y is playerY.
 		if (car == 10)
 		{
-			// The player has no car collisions while raceActive: on a ramp, airborne, crashed or
-			// past the finish.
-			if (raceActive) {
+			// The player has no car collisions while playerWaiting: on a ramp, airborne, crashed
+			// or past the finish.
+			if (playerWaiting) {
 				return 0;
 			}
 			for (int other = 0; other < 7; ++other) {
-				// Same row means within 6 px of y. Stalled, finished and waiting cars are ignored.
-				if (!stalled[other] && !finished[other] && !waiting[other] && positionsY[other] - playerY < 7 && playerY - positionsY[other] < 7) {
+				// Same row means within 6 px of y. Stalled, airborne and waiting cars are ignored.
+				if (!stalled[other] && !airborne[other] && !waiting[other] && positionsY[other] - playerY < 7 && playerY - positionsY[other] < 7) {
 					if (distance <= positionsX[other] && positionsX[other] - distance < 48) {
 						if (positionsX[other] - distance > 10) {
 							return 10;
@@ -130,7 +130,7 @@ public final class GameScene
 			final int carX = positionsX[car];
 			final int carY = positionsY[car];
 			for (int other = 0; other < 7; ++other) {
-				if (!stalled[other] && !finished[other] && !waiting[other] && positionsY[other] - carY < 7 && carY - positionsY[other] < 7) {
+				if (!stalled[other] && !airborne[other] && !waiting[other] && positionsY[other] - carY < 7 && carY - positionsY[other] < 7) {
 					// Self is excluded here by index, and in the branch below by the strict x
 					// test. index + 1 is at most 7, so it never equals the 10 returned for ahead.
 					if (carX <= positionsX[other] && positionsX[other] - carX < 48 && car != other) {
@@ -171,18 +171,18 @@ public final class GameScene
 		// one, crashes the player. playerY stays within 143..255, so the row is 0..3.
 		final byte current = track[distance / 60][(playerY - 138 + 4) / 33];
 		final byte next = track[distance / 60 + 1][(playerY - 138 + 4) / 33];
-		if (current == 10 && !crashed && !raceActive && !crashing) {
+		if (current == 10 && !playerAirborne && !playerWaiting && !recovering) {
 			++hitCount;
 			crash();
 			return;
 		}
-		if (next == 10 && distance % 60 > 5 && !crashed && !raceActive && !crashing) {
+		if (next == 10 && distance % 60 > 5 && !playerAirborne && !playerWaiting && !recovering) {
 			++hitCount;
 			crash();
 			return;
 		}
 		int nearest = 0;
-		if (!crashing) {
+		if (!recovering) {
 			nearest = findNearestCar(10);
 		}
 		// A car 11..47 px ahead in the same row crashes the player.
@@ -194,10 +194,10 @@ public final class GameScene
 		// On contact the player is set 10 px back toward the side it came from, and both crash.
 		if (nearest < 0) {
 			final int other = -nearest - 1;
-			if (gameState == 3) {
+			if (playerState == 3) {
 				playerY = positionsY[other] + 10;
 			}
-			else if (gameState == 4) {
+			else if (playerState == 4) {
 				playerY = positionsY[other] - 10;
 			}
 			++hitCount;
@@ -219,7 +219,7 @@ public final class GameScene
 			return;
 		}
 		// A car crashes on junk only in the first 30 px of the block.
-		if (track[positionsX[car] / 60][(positionsY[car] - 138) / 33] == 10 && !finished[car] && !waiting[car] && !stalled[car] && positionsX[car] % 60 < 30) {
+		if (track[positionsX[car] / 60][(positionsY[car] - 138) / 33] == 10 && !airborne[car] && !waiting[car] && !stalled[car] && positionsX[car] % 60 < 30) {
 			crashCar(car);
 			return;
 		}
@@ -351,7 +351,7 @@ public final class GameScene
 				--cooldownFrames[car];
 				return;
 			}
-			finished[car] = false;
+			airborne[car] = false;
 			waiting[car] = false;
 		}
 		// Past the last block the car has finished. It brakes to a stop, and waiting keeps it out
@@ -571,14 +571,14 @@ public final class GameScene
 	}
 
 	/**
-	 * Crash state 6: raceActive turns car collisions off for the player while drawPlayer runs the
-	 * crash animation.
+	 * Crash state 6: playerWaiting turns car collisions off for the player while drawPlayer runs
+	 * the crash animation.
 	 */
 	private static void crash() {
-		crashed = false;
+		playerAirborne = false;
 		nitro = 0;
-		gameState = 6;
-		raceActive = true;
+		playerState = 6;
+		playerWaiting = true;
 		explodeState = 0;
 		frameTicks = 0;
 		Sound.play(1);
@@ -588,7 +588,7 @@ public final class GameScene
 	 * waiting keeps the car out of other cars' collision checks until it recovers.
 	 */
 	private static void crashCar(final int car) {
-		finished[car] = false;
+		airborne[car] = false;
 		states[car] = 6;
 		waiting[car] = true;
 		animState[car] = 0;
@@ -628,22 +628,22 @@ public final class GameScene
 		redImage = Resources.loadImage("red.png");
 		finishImage = Resources.loadImage("finish.png");
 		accelerating = false;
-		crashed = false;
+		playerAirborne = false;
 		nitro = 0;
 		speed = 0;
-		raceActive = false;
+		playerWaiting = false;
 		for (int car = 0; car < 7; ++car) {
 			waiting[car] = false;
 			speeds[car] = 0;
 			positionsX[car] = 0;
-			finished[car] = false;
+			airborne[car] = false;
 			stalled[car] = false;
 		}
 		introPlaying = true;
 		speed = 0;
-		gameState = 0;
-		raceActive = false;
-		crashed = false;
+		playerState = 0;
+		playerWaiting = false;
+		playerAirborne = false;
 		accelerating = false;
 		nitro = 0;
 		cameraOffset = 0;
@@ -808,7 +808,7 @@ public final class GameScene
 					}
 					carJumpStartX[car] = positionsX[car] + 20;
 					currentY[car] = y;
-					finished[car] = true;
+					airborne[car] = true;
 				}
 				break;
 			}
@@ -893,7 +893,7 @@ public final class GameScene
 		graphics.setClip(188, 282, 1 + (hitCount << 1), 320);
 		graphics.drawImage(heatImage, 188, 282, 0);
 		// 18 hits end the level, and paint then shows game over.
-		if (hitCount >= 18 && gameState != 6) {
+		if (hitCount >= 18 && playerState != 6) {
 			levelComplete = true;
 		}
 	}
@@ -922,10 +922,10 @@ public final class GameScene
 		if (fill <= 8) {
 			blinkStart = 0L;
 		}
-		else if (isBoostReady() && !crashed) {
+		else if (isBoostReady() && !playerAirborne) {
 			fill = 0;
 			nitro = 0;
-			crashed = false;
+			playerAirborne = false;
 			hitCount += 2;
 			crash();
 		}
@@ -1140,7 +1140,7 @@ public final class GameScene
 					positions[j] = 0;
 					states[j] = 0;
 					waiting[j] = false;
-					finished[j] = false;
+					airborne[j] = false;
 					boosting[j] = false;
 				}
 				// Targets are in 1/50 px: 9000 is 180 px, 6000 is 120, 3000 is 60. Entries j and j
@@ -1198,8 +1198,8 @@ public final class GameScene
 		int y = playerY;
 		try {
 			currentCarImage = carFrames[7];
-			int frameRow = gameState;
-			switch (gameState) {
+			int frameRow = playerState;
+			switch (playerState) {
 				case -1: {
 					if (placeRank > 0) {
 						frameRow = 0;
@@ -1238,7 +1238,7 @@ public final class GameScene
 						}
 						final int slopeY = targetY - (distance - landing) * jumpSlopes[ahead] / 100;
 						if (currentPlayerY >= slopeY) {
-							gameState = 9;
+							playerState = 9;
 							jumpStart = distance;
 							currentPlayerY = slopeY;
 							// Landing on a further ramp raises the multiplier.
@@ -1257,7 +1257,7 @@ public final class GameScene
 						final int slopeY = targetY - (distance - landing) * jumpSlopes[here] / 100;
 						if (currentPlayerY >= slopeY) {
 							currentPlayerY = slopeY;
-							gameState = 9;
+							playerState = 9;
 							jumpStart = distance;
 							++comboMultiplier;
 							jumpLane = here;
@@ -1289,7 +1289,7 @@ public final class GameScene
 						currentPlayerY = targetY;
 						frameRow = 2;
 						landFrames = 7;
-						gameState = 2;
+						playerState = 2;
 						// Steering in the air works only until the first landing; tryPlayerJump
 						// turns it on.
 						controlsEnabled = false;
@@ -1328,9 +1328,9 @@ public final class GameScene
 									explodeState = 1;
 									crashStart = System.currentTimeMillis();
 									introFrame = 0;
-									crashing = true;
-									gameState = 0;
-									raceActive = false;
+									recovering = true;
+									playerState = 0;
+									playerWaiting = false;
 								}
 							}
 						}
@@ -1346,8 +1346,8 @@ public final class GameScene
 						}
 						++frameTicks;
 						if (frameTicks == 320) {
-							gameState = 0;
-							raceActive = false;
+							playerState = 0;
+							playerWaiting = false;
 						}
 						return;
 					}
@@ -1368,7 +1368,7 @@ public final class GameScene
 						lanes[7] = (playerY - 138 + 4) / 33;
 					}
 					if (distance % 60 >= 15 && targetY - y >= jumpThresholds[jumpLane]) {
-						gameState = 5;
+						playerState = 5;
 						verticalVelocity = speed * jumpPower[jumpLane] / 100;
 						if (distance - jumpStart > 50) {
 							jumpStart = distance - 50;
@@ -1380,9 +1380,8 @@ public final class GameScene
 						}
 						jumpStartX = distance + 20;
 						currentPlayerY = y;
-						// From here until the landing state ends in paint, crashed marks the
-						// player as airborne.
-						crashed = true;
+						// playerAirborne stays set until the landing state ends in paint.
+						playerAirborne = true;
 					}
 					break;
 				}
@@ -1391,10 +1390,10 @@ public final class GameScene
 				}
 			}
 			// After recovery the player skips every third draw for 2 s.
-			if (crashing) {
+			if (recovering) {
 				if (System.currentTimeMillis() - crashStart > 2000) {
 					crashStart = 0L;
-					crashing = false;
+					recovering = false;
 				}
 				++introFrame;
 				if (introFrame % 3 == 0) {
@@ -1412,9 +1411,9 @@ public final class GameScene
 
 	private static void brake()
 	{
-		if (2 != gameState)
+		if (2 != playerState)
 		{
-			gameState = 2;
+			playerState = 2;
 		}
 		if (speed > 0)
 		{
@@ -1428,13 +1427,13 @@ public final class GameScene
 
 	private static void boost()
 	{
-		if (crashed)
+		if (playerAirborne)
 		{
 			return;
 		}
-		if (1 != gameState && 9 != gameState)
+		if (1 != playerState && 9 != playerState)
 		{
-			gameState = 1;
+			playerState = 1;
 		}
 		accelerating = true;
 		nitro += 50;
@@ -1464,12 +1463,12 @@ public final class GameScene
 			if (playerY < 255)
 			{
 				playerY += 3;
-				gameState = 4;
+				playerState = 4;
 			}
 			else
 			{
 				playerY = 255;
-				gameState = 0;
+				playerState = 0;
 			}
 			lanes[7] = (playerY - 138 + 4) / 33;
 		}
@@ -1488,12 +1487,12 @@ public final class GameScene
 			if (playerY > 143)
 			{
 				playerY -= 3;
-				gameState = 3;
+				playerState = 3;
 			}
 			else
 			{
 				playerY = 143;
-				gameState = 0;
+				playerState = 0;
 			}
 			lanes[7] = (playerY - 138 + 4) / 33;
 		}
@@ -1513,23 +1512,23 @@ public final class GameScene
 
 	private static void cancelMove()
 	{
-		if (gameState != 0)
+		if (playerState != 0)
 		{
-			gameState = 0;
+			playerState = 0;
 		}
 	}
 
 	private static void tryPlayerJump()
 	{
-		// A ramp cannot be entered while raceActive, except during landing (state 2).
-		if (raceActive && gameState != 2)
+		// A ramp cannot be entered while playerWaiting, except during landing (state 2).
+		if (playerWaiting && playerState != 2)
 		{
 			return;
 		}
 		final int hill;
 		if ((hill = getTrackCell(distance + 60, lanes[7])) >= 1 && hill <= 3 && distance % 60 > 15)
 		{
-			gameState = 9;
+			playerState = 9;
 			targetY = playerY;
 			// The ramp starts 15 px into the current block: distance 130 gives 135.
 			jumpStartX = distance / 60;
@@ -1539,7 +1538,7 @@ public final class GameScene
 			jumpLane = hill;
 			comboMultiplier = 1;
 			comboCount = 0;
-			raceActive = true;
+			playerWaiting = true;
 			selectHillImage(jumpLane);
 			controlsEnabled = true;
 		}
@@ -1589,13 +1588,13 @@ public final class GameScene
 		{
 			speed += accelRate;
 		}
-		if (crashed)
+		if (playerAirborne)
 		{
 			return;
 		}
-		if (gameState != 0)
+		if (playerState != 0)
 		{
-			gameState = 0;
+			playerState = 0;
 		}
 	}
 
@@ -1708,13 +1707,13 @@ public final class GameScene
 				final int bonusY = titleY + (trackTitleImage.getHeight() + Text.lineHeight);
 				Text.drawTextCentered(bonusData, 120, bonusY, graphics);
 				Text.drawBufferCentered(new StringBuffer().append(bonus), 120, bonusY + Text.lineHeight, graphics);
-				raceActive = true;
+				playerWaiting = true;
 				// The car coasts down 8 per frame. When speed drops below 0 the bonus is paid once
 				// and the level ends.
 				speed -= 8;
-				if (gameState != 6)
+				if (playerState != 6)
 				{
-					gameState = -1;
+					playerState = -1;
 				}
 				if (speed < 0 && !levelComplete)
 				{
@@ -1725,11 +1724,11 @@ public final class GameScene
 					return;
 				}
 			}
-			if (raceActive)
+			if (playerWaiting)
 			{
-				// Airborne (crashed): nitro drains and speed sinks toward 10; the 0x8 key adds
-				// speed only below 100.
-				if (crashed)
+				// Airborne: nitro drains and speed sinks toward 10; the 0x8 key adds speed only
+				// below 100.
+				if (playerAirborne)
 				{
 					nitro -= 15 + difficultyBonus;
 					if (nitro < 0)
@@ -1750,7 +1749,7 @@ public final class GameScene
 						}
 					}
 				}
-				switch (gameState)
+				switch (playerState)
 				{
 					case 2:
 					{
@@ -1760,8 +1759,8 @@ public final class GameScene
 							--landFrames;
 							break;
 						}
-						crashed = false;
-						raceActive = false;
+						playerAirborne = false;
+						playerWaiting = false;
 						break;
 					}
 					case 3:
@@ -1841,7 +1840,7 @@ public final class GameScene
 				{
 					coolDown();
 				}
-				else if (!crashed)
+				else if (!playerAirborne)
 				{
 					if (!accelerating)
 					{
@@ -1977,7 +1976,7 @@ public final class GameScene
 		while (i-- > 0)
 		{
 			drawn[i] = true;
-			if (finished[i])
+			if (airborne[i])
 			{
 				drawKeys[i] = baseY[i];
 			}
@@ -1986,10 +1985,10 @@ public final class GameScene
 				drawKeys[i] = positionsY[i];
 			}
 		}
-		// crashed is set at ramp takeoff and cleared once the landing state ends, so an airborne
-		// player sorts by targetY, the ground line under the jump. Airborne cars sort by baseY for
-		// the same reason, since finished is true from takeoff.
-		if (crashed)
+		// playerAirborne is set at ramp takeoff and cleared once the landing state ends, so an
+		// airborne player sorts by targetY, the ground line under the jump. Airborne cars sort by
+		// baseY for the same reason, since airborne is true from takeoff.
+		if (playerAirborne)
 		{
 			drawKeys[7] = targetY;
 		}
@@ -2054,11 +2053,11 @@ public final class GameScene
 				tryAiJump(i);
 			}
 		}
-		if (!raceActive)
+		if (!playerWaiting)
 		{
 			speed = drawSmokeAndClamp(graphics, distance, playerY, speed);
 		}
-		if (6 != gameState)
+		if (6 != playerState)
 		{
 			tryPlayerJump();
 		}
@@ -2072,7 +2071,7 @@ public final class GameScene
 		{
 			return speed;
 		}
-		if (crashed)
+		if (playerAirborne)
 		{
 			return speed;
 		}
@@ -2102,7 +2101,7 @@ public final class GameScene
 	{
 		cameraPos += speed;
 		distance = cameraPos / 50;
-		if (gameState == 6)
+		if (playerState == 6)
 		{
 			if (cameraOffset > 0)
 			{
@@ -2150,7 +2149,7 @@ public final class GameScene
 		animFrames = null;
 		stallStart = null;
 		stalled = null;
-		finished = null;
+		airborne = null;
 		boosting = null;
 		boostTimers = null;
 		cooldowns = null;
@@ -2327,9 +2326,9 @@ public final class GameScene
 
 	public static Image carImage;
 
-	public static boolean crashed;
+	public static boolean playerAirborne;
 
-	public static boolean[] finished;
+	public static boolean[] airborne;
 
 	public static boolean accelerating = false;
 
@@ -2444,13 +2443,13 @@ public final class GameScene
 	 */
 	public static final int[] laneY = { 154, 187, 220, 253 };
 
-	public static int gameState = 0;
+	public static int playerState = 0;
 
 	public static int playerY;
 
-	public static boolean raceActive = false;
+	public static boolean playerWaiting = false;
 
-	public static boolean crashing = false;
+	public static boolean recovering = false;
 
 	public static int landFrames;
 

@@ -63,7 +63,7 @@ public class TrackTest
 		raceFrom(3, 16 * 60 - 20);
 		TestHost.frame(8);
 		assertEquals(1, GameScene.hitCount);
-		assertEquals(6, GameScene.gameState);
+		assertEquals(6, GameScene.playerState);
 	}
 
 	@Test
