@@ -1453,7 +1453,7 @@ public final class GameScene
 	 * Moves the player 3 px down, clamped at 255, unless a hill cell lies in the target row in the
 	 * previous, current or next block.
 	 */
-	private static void accelerate()
+	private static void steerDown()
 	{
 		final int here = getTrackCell(distance, (playerY + 3 - 138 + 4) / 33);
 		final int ahead = getTrackCell(distance + 60, (playerY + 3 - 138 + 4) / 33);
@@ -1475,9 +1475,9 @@ public final class GameScene
 	}
 
 	/**
-	 * Moves the player 3 px up, clamped at 143, under the same hill rule as accelerate.
+	 * Moves the player 3 px up, clamped at 143, under the same hill rule as steerDown.
 	 */
-	private static void decelerate()
+	private static void steerUp()
 	{
 		final int here = getTrackCell(distance, (playerY - 3 - 138 + 4) / 33);
 		final int ahead = getTrackCell(distance + 60, (playerY - 3 - 138 + 4) / 33);
@@ -1577,7 +1577,7 @@ public final class GameScene
 		Text.drawLinesCentered(tipsText[tipIndex], tipX + (tipWidth >> 1), 15 + tipHalfHeight + (tipHalfHeight >> 1), graphics);
 	}
 
-	private static void coolDown()
+	private static void accelerate()
 	{
 		nitro -= 15 + difficultyBonus;
 		if (nitro < 0)
@@ -1765,12 +1765,12 @@ public final class GameScene
 					}
 					case 3:
 					{
-						decelerate();
+						steerUp();
 						break;
 					}
 					case 4:
 					{
-						accelerate();
+						steerDown();
 						break;
 					}
 					case 9:
@@ -1838,7 +1838,7 @@ public final class GameScene
 				}
 				if ((GameCanvas.keys & 0x8) != 0)
 				{
-					coolDown();
+					accelerate();
 				}
 				else if (!playerAirborne)
 				{
@@ -1886,11 +1886,11 @@ public final class GameScene
 				}
 				if ((GameCanvas.keys & 0x1) != 0 && speed > 0)
 				{
-					decelerate();
+					steerUp();
 				}
 				else if ((GameCanvas.keys & 0x2) != 0 && speed > 0)
 				{
-					accelerate();
+					steerDown();
 				}
 				if (GameCanvas.keys == 0)
 				{
