@@ -889,7 +889,7 @@ public final class GameScene
 		graphics.drawLine(106 + 23 * cosTable[angle / 3] / 1000, 293 - 23 * sinTable[angle / 3] / 1000, 106, 293);
 	}
 
-	private static void drawOverheatBarCar(final Graphics graphics) {
+	private static void drawHitBar(final Graphics graphics) {
 		graphics.setClip(188, 282, 1 + (hitCount << 1), 320);
 		graphics.drawImage(heatImage, 188, 282, 0);
 		// 18 hits end the level, and paint then shows game over.
@@ -898,7 +898,7 @@ public final class GameScene
 		}
 	}
 
-	private static boolean isBoostReady() {
+	private static boolean isOverheated() {
 		final long now = System.currentTimeMillis();
 		// 0 means not started; the first call only starts the clock.
 		if (0L == blinkStart) {
@@ -922,7 +922,7 @@ public final class GameScene
 		if (fill <= 8) {
 			blinkStart = 0L;
 		}
-		else if (isBoostReady() && !playerAirborne) {
+		else if (isOverheated() && !playerAirborne) {
 			fill = 0;
 			nitro = 0;
 			playerAirborne = false;
@@ -952,7 +952,7 @@ public final class GameScene
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(panelImage, 0, panelY, 0);
 		drawSpeedometer(graphics, speed);
-		drawOverheatBarCar(graphics);
+		drawHitBar(graphics);
 		drawNitroBar(graphics);
 		drawProgressBar(graphics);
 		Text.setFont(1);
@@ -1608,7 +1608,7 @@ public final class GameScene
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(panelImage, 0, panelY, 0);
 				drawSpeedometer(graphics, speed);
-				drawOverheatBarCar(graphics);
+				drawHitBar(graphics);
 				drawNitroBar(graphics);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(menuExitImage, (240 - menuExitImage.getWidth()) / 2, (320 - menuExitImage.getHeight()) / 2, 0);
@@ -1639,7 +1639,7 @@ public final class GameScene
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(panelImage, 0, panelY, 0);
 				drawSpeedometer(graphics, speed);
-				drawOverheatBarCar(graphics);
+				drawHitBar(graphics);
 				drawNitroBar(graphics);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(menuExitImage, (240 - menuExitImage.getWidth()) / 2, (320 - menuExitImage.getHeight()) / 2, 0);
