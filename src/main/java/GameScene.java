@@ -36,7 +36,7 @@ public final class GameScene
 		carJumpStartX = new int[7];
 		jumpOriginX = new int[7];
 		verticalSpeeds = new int[7];
-		targetLanes = new int[7];
+		jumpHills = new int[7];
 		stallFrames = new int[7];
 		animState = new int[7];
 		animFrames = new int[7];
@@ -566,7 +566,7 @@ public final class GameScene
 			carJumpStartX[car] = positionsX[car];
 			jumpOriginX[car] = positionsX[car];
 			waiting[car] = true;
-			targetLanes[car] = hill;
+			jumpHills[car] = hill;
 		}
 	}
 
@@ -676,7 +676,7 @@ public final class GameScene
 			}
 			case 5: {
 				// Ramp surface line: y is lifted onto it and the car is never drawn below it.
-				final int ceiling = baseY[car] - jumpThresholds[targetLanes[car]] + (positionsX[car] - carJumpStartX[car]) * jumpSlopes[targetLanes[car]] / 100;
+				final int ceiling = baseY[car] - jumpThresholds[jumpHills[car]] + (positionsX[car] - carJumpStartX[car]) * jumpSlopes[jumpHills[car]] / 100;
 				// Vertical speed is in 1/50 px and falls 40 per frame; 348 rises 6 px in the first
 				// frame.
 				currentY[car] -= verticalSpeeds[car] / 50;
@@ -698,7 +698,7 @@ public final class GameScene
 						jumpOriginX[car] = positionsX[car];
 						states[car] = 9;
 						currentY[car] = slopeY;
-						targetLanes[car] = ahead;
+						jumpHills[car] = ahead;
 						carJumpStartX[car] = landing;
 						y = currentY[car];
 						break;
@@ -714,7 +714,7 @@ public final class GameScene
 						currentY[car] = slopeY;
 						states[car] = 9;
 						jumpOriginX[car] = positionsX[car];
-						targetLanes[car] = here;
+						jumpHills[car] = here;
 						carJumpStartX[car] = landing;
 						y = currentY[car];
 						break;
@@ -727,7 +727,7 @@ public final class GameScene
 						if (landing > carJumpStartX[car] + 60) {
 							jumpOriginX[car] = positionsX[car];
 							carJumpStartX[car] = landing;
-							targetLanes[car] = here - 3;
+							jumpHills[car] = here - 3;
 						}
 					}
 				}
@@ -791,13 +791,13 @@ public final class GameScene
 			case 9: {
 				// Height climbs slope/100 per px. Hill 3 rises 72 per 100 px, so its 55 px
 				// threshold is passed about 77 px in and the car takes off.
-				y = baseY[car] - (positionsX[car] - carJumpStartX[car]) * jumpSlopes[targetLanes[car]] / 100;
-				if (baseY[car] - y > jumpThresholds[targetLanes[car]]) {
+				y = baseY[car] - (positionsX[car] - carJumpStartX[car]) * jumpSlopes[jumpHills[car]] / 100;
+				if (baseY[car] - y > jumpThresholds[jumpHills[car]]) {
 					states[car] = 5;
 					// Launch speed scales with speed, hill power and run length up to 50 px, and
 					// runs under 30 px lose 100. Speed 512 on hill 2 with a 50 px run gives 512 *
 					// 68 / 100 = 348.
-					verticalSpeeds[car] = speeds[car] * jumpPower[targetLanes[car]] / 100;
+					verticalSpeeds[car] = speeds[car] * jumpPower[jumpHills[car]] / 100;
 					if (positionsX[car] - jumpOriginX[car] > 50) {
 						jumpOriginX[car] = positionsX[car] - 50;
 					}
@@ -1209,7 +1209,7 @@ public final class GameScene
 					break;
 				}
 				case 5: {
-					final int ceiling = targetY - jumpThresholds[jumpLane] + (distance - jumpStartX) * jumpSlopes[jumpLane] / 100;
+					final int ceiling = targetY - jumpThresholds[jumpHill] + (distance - jumpStartX) * jumpSlopes[jumpHill] / 100;
 					if ((GameCanvas.keys & 0x1) != 0) {
 						// Holding up adds 4 px of lift per frame. The player uses 1/100 px steps,
 						// half the scale of the AI cars.
@@ -1243,7 +1243,7 @@ public final class GameScene
 							currentPlayerY = slopeY;
 							// Landing on a further ramp raises the multiplier.
 							++comboMultiplier;
-							jumpLane = ahead;
+							jumpHill = ahead;
 							jumpStartX = landing;
 							y = currentPlayerY;
 							break;
@@ -1260,7 +1260,7 @@ public final class GameScene
 							playerState = 9;
 							jumpStart = distance;
 							++comboMultiplier;
-							jumpLane = here;
+							jumpHill = here;
 							jumpStartX = landing + 20;
 							y = currentPlayerY;
 							break;
@@ -1272,8 +1272,8 @@ public final class GameScene
 							if (landing > jumpStartX + 60) {
 								jumpStartX = landing;
 								jumpStart = distance;
-								jumpLane = here - 3;
-								final int slopeY = targetY - jumpThresholds[jumpLane] + (distance - jumpStartX) * jumpSlopes[jumpLane] / 100;
+								jumpHill = here - 3;
+								final int slopeY = targetY - jumpThresholds[jumpHill] + (distance - jumpStartX) * jumpSlopes[jumpHill] / 100;
 								if (currentPlayerY >= slopeY) {
 									currentPlayerY = slopeY;
 								}
@@ -1355,7 +1355,7 @@ public final class GameScene
 				}
 				case 9: {
 					frameRow = 5;
-					y = targetY - (distance - jumpStartX) * jumpSlopes[jumpLane] / 100;
+					y = targetY - (distance - jumpStartX) * jumpSlopes[jumpHill] / 100;
 					if ((GameCanvas.keys & 0x1) != 0 && speed > 0 && isLaneClear(-1) && playerY > 144) {
 						y -= 4;
 						targetY -= 4;
@@ -1367,9 +1367,9 @@ public final class GameScene
 						playerY += 4;
 						lanes[7] = (playerY - 138 + 4) / 33;
 					}
-					if (distance % 60 >= 15 && targetY - y >= jumpThresholds[jumpLane]) {
+					if (distance % 60 >= 15 && targetY - y >= jumpThresholds[jumpHill]) {
 						playerState = 5;
-						verticalVelocity = speed * jumpPower[jumpLane] / 100;
+						verticalVelocity = speed * jumpPower[jumpHill] / 100;
 						if (distance - jumpStart > 50) {
 							jumpStart = distance - 50;
 						}
@@ -1535,11 +1535,11 @@ public final class GameScene
 			jumpStartX *= 60;
 			jumpStartX += 15;
 			jumpStart = jumpStartX;
-			jumpLane = hill;
+			jumpHill = hill;
 			comboMultiplier = 1;
 			comboCount = 0;
 			playerWaiting = true;
-			selectHillImage(jumpLane);
+			selectHillImage(jumpHill);
 			controlsEnabled = true;
 		}
 	}
@@ -2143,7 +2143,7 @@ public final class GameScene
 		carJumpStartX = null;
 		jumpOriginX = null;
 		verticalSpeeds = null;
-		targetLanes = null;
+		jumpHills = null;
 		stallFrames = null;
 		animState = null;
 		animFrames = null;
@@ -2400,7 +2400,7 @@ public final class GameScene
 
 	public static int[] verticalSpeeds;
 
-	public static int[] targetLanes;
+	public static int[] jumpHills;
 
 	public static int[] currentY;
 
@@ -2461,7 +2461,7 @@ public final class GameScene
 
 	public static int currentPlayerY;
 
-	public static int jumpLane;
+	public static int jumpHill;
 
 	public static int trackLength;
 
