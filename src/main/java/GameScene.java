@@ -254,25 +254,23 @@ public final class GameScene
 	}
 
 	private static void selectHillImage(final int hill) {
-		Image selected;
 		switch (hill) {
 			case 1: {
-				selected = hillSmallImage;
+				hillImage = hillSmallImage;
 				break;
 			}
 			case 2: {
-				selected = hillMidImage;
+				hillImage = hillMidImage;
 				break;
 			}
 			case 3: {
-				selected = hillBigImage;
+				hillImage = hillBigImage;
 				break;
 			}
 			default: {
 				return;
 			}
 		}
-		hillImage = selected;
 	}
 
 	private static void loadResources() {
@@ -659,7 +657,6 @@ public final class GameScene
 		updateCar(car);
 		positions[car] += speeds[car];
 		positionsX[car] = positions[car] / 50;
-		currentCarImage = carFrames[car];
 		// The sprite sheet has one 56 px row per state; state 9 reuses the airborne row 5.
 		int frameRow = states[car];
 		if (states[car] == 9) {
@@ -768,7 +765,7 @@ public final class GameScene
 					}
 					if (positionsX[car] - distance + cameraOffset >= -60 && positionsX[car] - distance + cameraOffset < 240) {
 						graphics.setClip(positionsX[car] - distance + cameraOffset, y - 56 + 13 - 4, 60, 56);
-						graphics.drawImage(currentCarImage, positionsX[car] + cameraOffset - distance - 60 * (animFrames[car] / 8), y - 56 + 13 - 4 - frameRow * 56, 0);
+						graphics.drawImage(carFrames[car], positionsX[car] + cameraOffset - distance - 60 * (animFrames[car] / 8), y - 56 + 13 - 4 - frameRow * 56, 0);
 					}
 					animFrames[car]++;
 					return;
@@ -777,7 +774,7 @@ public final class GameScene
 				if (1 == animState[car] && animFrames[car] / 8 < 40) {
 					if (animFrames[car] / 8 % 2 == 0) {
 						graphics.setClip(positionsX[car] - distance + cameraOffset, y + 13 - 56 - 2, 60, 56);
-						graphics.drawImage(currentCarImage, positionsX[car] - distance + cameraOffset - 60, y - 56 + 13 - 2 - 0, 0);
+						graphics.drawImage(carFrames[car], positionsX[car] - distance + cameraOffset - 60, y - 56 + 13 - 2 - 0, 0);
 					}
 					animFrames[car]++;
 					if (animFrames[car] == 320) {
@@ -830,7 +827,7 @@ public final class GameScene
 		// Screen x is world x - distance + cameraOffset. The car is drawn only within -60..239.
 		if (positionsX[car] - distance >= -60 - cameraOffset && positionsX[car] - distance < 240 - cameraOffset) {
 			graphics.setClip(positionsX[car] - distance + cameraOffset, y - 56 + 13 - 4, 60, 56);
-			graphics.drawImage(currentCarImage, cameraOffset - 60 * (animTick & 1) + (positionsX[car] - distance), y - 56 + 13 - 4 - frameRow * 56, 0);
+			graphics.drawImage(carFrames[car], cameraOffset - 60 * (animTick & 1) + (positionsX[car] - distance), y - 56 + 13 - 4 - frameRow * 56, 0);
 		}
 	}
 
@@ -989,8 +986,7 @@ public final class GameScene
 
 	private static void drawCarSprite(final int car, final Graphics graphics) {
 		graphics.setClip(positionsX[car], positionsY[car] - 56 + 13, 60, 56);
-		carImage = carFrames[car];
-		graphics.drawImage(carImage, positionsX[car] - frameCount % 2 * 60, positionsY[car] - 56 + 13 - 4, 0);
+		graphics.drawImage(carFrames[car], positionsX[car] - frameCount % 2 * 60, positionsY[car] - 56 + 13 - 4, 0);
 	}
 
 	private static void runPhase(final Graphics graphics) {
@@ -1197,7 +1193,6 @@ public final class GameScene
 	private static void drawPlayer(final Graphics graphics) {
 		int y = playerY;
 		try {
-			currentCarImage = carFrames[7];
 			int frameRow = playerState;
 			switch (playerState) {
 				case -1: {
@@ -1335,14 +1330,14 @@ public final class GameScene
 							}
 						}
 						graphics.setClip(cameraOffset, y + 13 - 56, 60, 56);
-						graphics.drawImage(currentCarImage, cameraOffset - 60 * (frameTicks / 8), y - 56 + 13 - frameRow * 56, 0);
+						graphics.drawImage(carFrames[7], cameraOffset - 60 * (frameTicks / 8), y - 56 + 13 - frameRow * 56, 0);
 						++frameTicks;
 						return;
 					}
 					if (1 == explodeState && frameTicks / 8 < 40) {
 						if (frameTicks / 8 % 2 == 0) {
 							graphics.setClip(cameraOffset, y + 13 - 56 - 2, 60, 56);
-							graphics.drawImage(currentCarImage, cameraOffset - 60, y - 56 + 13 - 2 - 0, 0);
+							graphics.drawImage(carFrames[7], cameraOffset - 60, y - 56 + 13 - 2 - 0, 0);
 						}
 						++frameTicks;
 						if (frameTicks == 320) {
@@ -1401,7 +1396,7 @@ public final class GameScene
 				}
 			}
 			graphics.setClip(cameraOffset, y + 13 - 56 - 4, 60, 56);
-			graphics.drawImage(currentCarImage, cameraOffset - 60 * (animTick % 2), y - 56 + 13 - 4 - frameRow * 56, 0);
+			graphics.drawImage(carFrames[7], cameraOffset - 60 * (animTick % 2), y - 56 + 13 - 4 - frameRow * 56, 0);
 		}
 		finally {
 			// animTick advances even on the early returns.
@@ -2324,8 +2319,6 @@ public final class GameScene
 
 	public static int tipHalfHeight;
 
-	public static Image carImage;
-
 	public static boolean playerAirborne;
 
 	public static boolean[] airborne;
@@ -2435,8 +2428,6 @@ public final class GameScene
 	public static Image finishImage = null;
 
 	public static int animTick = 0;
-
-	public static Image currentCarImage;
 
 	/**
 	 * Centre y of rows 0..3.
