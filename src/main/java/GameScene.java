@@ -301,9 +301,9 @@ public final class GameScene
 			return false;
 		}
 		final int targetBehind = getTrackCell(distance - 60, (playerY + 4 * direction - 138 + 4) / 33);
-		final int targetHere = getTrackCell(distance - 60 + 60, (playerY + 4 * direction - 138 + 4) / 33);
+		final int targetHere = getTrackCell(distance, (playerY + 4 * direction - 138 + 4) / 33);
 		final int currentBehind = getTrackCell(distance - 60, (playerY - 138 + 4) / 33);
-		final int currentHere = getTrackCell(distance - 60 + 60, (playerY - 138 + 4) / 33);
+		final int currentHere = getTrackCell(distance, (playerY - 138 + 4) / 33);
 		if (targetBehind == currentBehind && targetHere == currentHere) {
 			return true;
 		}
@@ -774,7 +774,7 @@ public final class GameScene
 				if (1 == animState[car] && animFrames[car] / 8 < 40) {
 					if (animFrames[car] / 8 % 2 == 0) {
 						graphics.setClip(positionsX[car] - distance + cameraOffset, y + 13 - 56 - 2, 60, 56);
-						graphics.drawImage(carFrames[car], positionsX[car] - distance + cameraOffset - 60, y - 56 + 13 - 2 - 0, 0);
+						graphics.drawImage(carFrames[car], positionsX[car] - distance + cameraOffset - 60, y - 56 + 13 - 2, 0);
 					}
 					animFrames[car]++;
 					if (animFrames[car] == 320) {
@@ -861,7 +861,7 @@ public final class GameScene
 						graphics.drawImage(dirtImage, (firstBlock + column) * 60 - distance + cameraOffset + 3, 138 + (lane + 1) * 33 - 66 + 33, 0);
 						break;
 					case 10:
-						graphics.drawImage(junkImage, (firstBlock + column) * 60 - distance + cameraOffset + 0, 138 + (lane + 1) * 33 - 66 + 17, 0);
+						graphics.drawImage(junkImage, (firstBlock + column) * 60 - distance + cameraOffset, 138 + (lane + 1) * 33 - 66 + 17, 0);
 						break;
 					default:
 						break;
@@ -1337,7 +1337,7 @@ public final class GameScene
 					if (1 == explodeState && frameTicks / 8 < 40) {
 						if (frameTicks / 8 % 2 == 0) {
 							graphics.setClip(cameraOffset, y + 13 - 56 - 2, 60, 56);
-							graphics.drawImage(carFrames[7], cameraOffset - 60, y - 56 + 13 - 2 - 0, 0);
+							graphics.drawImage(carFrames[7], cameraOffset - 60, y - 56 + 13 - 2, 0);
 						}
 						++frameTicks;
 						if (frameTicks == 320) {
@@ -2105,7 +2105,6 @@ public final class GameScene
 			return;
 		}
 		final int previousOffset = cameraOffset;
-		cameraOffset = 0;
 		// Player screen x leads with speed, 60 px at 512 + 40 * upgradeLevel; speed 256 without
 		// upgrades aims at 30. It grows at most speed/50 and shrinks at most 3 px per frame.
 		cameraOffset = speed * 60 / (512 + 40 * upgradeLevel);
