@@ -52,18 +52,18 @@ public final class MainMenu{
         // lines of the 320-pixel screen.
         originY = 320-lineHeight*5;
         state = 1;
-        byte[][] aData = Resources.loadSettings();
+        byte[][] settings = Resources.loadSettings();
         // A zero continue flag starts the cursor on item 1, because item 0 is then not selectable.
-        if( aData[1][0] == 0 ){
+        if( settings[1][0] == 0 ){
         canContinue = false;
         selectedRow = 1;
         }else{
         canContinue = true;
         selectedRow = 0;
         }
-        GameCanvas.soundOn = aData[0][0] == 1;
+        GameCanvas.soundOn = settings[0][0] == 1;
         /*intro*/
-        GameScene.showTip = (aData[0][1]&1) == 1;
+        GameScene.showTip = (settings[0][1]&1) == 1;
         GameScene.showingIntro = GameScene.showTip;
 
     }
@@ -190,7 +190,7 @@ public final class MainMenu{
 
     private static void moveUp() {
         if( 5 == state || 2 == state ) return;
-        // A false result from playEffect drops the key press entirely.
+        // A false result from Sound.play drops the key press entirely.
         if (Sound.play(0) == false) return;
         if (state == 0) {
             scrollOffset--;
@@ -226,8 +226,8 @@ public final class MainMenu{
 
     private static void select() {
         // The visible rows form a window over items 0..6. menuScroll stays in 0..4 and selectedRow
-        // in 0..2, so temp never exceeds 6.
-        int temp = menuScroll+selectedRow;
+        // in 0..2, so item never exceeds 6.
+        int item = menuScroll+selectedRow;
         if (Sound.play(0) == false) return;
         if (state == 0) {
             state = 1;
@@ -248,7 +248,7 @@ public final class MainMenu{
             return;
         }
 
-        switch (temp) {
+        switch (item) {
             case 0:
                  Resources.resetRecord();
                  GameCanvas.startGame(false);
@@ -266,12 +266,12 @@ public final class MainMenu{
                  scrollOffset = 0;
                 break;
             case 4://sound
-                 byte[][] aDat = Resources.loadSettings();
+                 byte[][] settings = Resources.loadSettings();
                      GameCanvas.soundOn = !GameCanvas.soundOn;
                      // The stored byte is flipped from its own value, not copied from soundOn.
-                     if( aDat[0][0] == 1 ) aDat[0][0] = 0;
-                     else aDat[0][0] = 1;
-                     Resources.saveSettings(aDat);
+                     if( settings[0][0] == 1 ) settings[0][0] = 0;
+                     else settings[0][0] = 1;
+                     Resources.saveSettings(settings);
 				break;
             case 5://about
                 state = 5;
@@ -286,7 +286,7 @@ public final class MainMenu{
         }
     }
 
-    private static void drawMenuItems(Graphics gr) {
+    private static void drawMenuArrows(Graphics gr) {
         gr.setClip(originX, originY - lineHeight, 100, lineHeight);
         // Both arrow slots use lines of the 22-line text strip: the top slot shows line 7 (or 16
         // when the list cannot scroll up) and the bottom slot shows line 8 (or 17).
@@ -329,7 +329,7 @@ public final class MainMenu{
                      // is off.
                      gr.drawImage(textImage, originX, originY - ((i == 0 && menuScroll == 0 && !canContinue) ? lineHeight * 18 : (i + menuScroll == 4 && !GameCanvas.soundOn) ? ((selectedRow == i) ? lineHeight * 19 - lineHeight * i : lineHeight * 21 - i * lineHeight) : lineHeight * ((selectedRow == i) ? menuScroll : 9 + menuScroll)), 0);
                  }
-                 drawMenuItems(gr);
+                 drawMenuArrows(gr);
                 break;
             case 2: //score menu
                 gr.setClip(0, 0, 240, 320);
@@ -416,12 +416,12 @@ public final class MainMenu{
         topImage = Resources.loadImage("m_top.png");
         backgroundImage = Resources.loadImage("m_back.png");
 
-		byte [][] bin = Resources.loadSettings();
+		byte [][] settings = Resources.loadSettings();
 		// Without a game to continue, the stored continue flag is cleared so the next launch hides
 		// item 0.
 		if( !canContinue ){
-			bin[1][0] = 0;
-			Resources.saveSettings(bin);
+			settings[1][0] = 0;
+			Resources.saveSettings(settings);
 		}
 
         loadScores();
@@ -464,16 +464,16 @@ public final class MainMenu{
         scoreTexts = new String[Resources.scoreCount];
         scores = null;
         scores = new int[Resources.scoreCount];
-        byte [][] bin = Resources.loadSettings();
-        ByteArrayInputStream bis = new ByteArrayInputStream(bin[2]);
+        byte [][] settings = Resources.loadSettings();
+        ByteArrayInputStream bis = new ByteArrayInputStream(settings[2]);
         DataInputStream di = new DataInputStream(bis);
         int number = 0;
         try {
         for(int i = 0; i < Resources.scoreCount; i++){
             number = di.readInt();
             scores[i] = number;
-            String s_ = ("000000" + number);
-            scoreTexts[i] = s_.substring(s_.length() - 6, s_.length());
+            String padded = ("000000" + number);
+            scoreTexts[i] = padded.substring(padded.length() - 6, padded.length());
             // If the record is shorter than scoreCount entries, the exception ends the loop and
             // the remaining slots keep 0 and null.
             names[i] = new String(("" + di.readChar()) + di.readChar() + di.readChar());
