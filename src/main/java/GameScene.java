@@ -1544,11 +1544,11 @@ public final class GameScene
 			tipStartTime = System.currentTimeMillis();
 		}
 		// Each tip stays 2 s. The intro stops at the first tip with a nonzero block in
-		// levelLimits, which drawCars then shows on the track.
+		// tipBlocks, which drawCars then shows on the track.
 		if (tipStartTime > 0L && System.currentTimeMillis() - tipStartTime > 2000) {
 			++tipIndex;
 			tipStartTime = System.currentTimeMillis();
-			if (levelLimits[tipIndex] > 0) {
+			if (tipBlocks[tipIndex] > 0) {
 				return false;
 			}
 		}
@@ -2027,15 +2027,15 @@ public final class GameScene
 		}
 		if (showTip) {
 			int block;
-			// The tip at block levelLimits[tipIndex] is drawn while the player is within 4 blocks
+			// The tip at block tipBlocks[tipIndex] is drawn while the player is within 4 blocks
 			// of it.
-			if ((block = distance / 60) >= levelLimits[tipIndex] - 4 && block <= levelLimits[tipIndex] + 4) {
-				drawTip(graphics, levelLimits[tipIndex]);
+			if ((block = distance / 60) >= tipBlocks[tipIndex] - 4 && block <= tipBlocks[tipIndex] + 4) {
+				drawTip(graphics, tipBlocks[tipIndex]);
 			}
-			if (block > levelLimits[tipIndex] + 4) {
+			if (block > tipBlocks[tipIndex] + 4) {
 				++tipIndex;
 			}
-			if (tipIndex >= levelLimits.length) {
+			if (tipIndex >= tipBlocks.length) {
 				showTip = false;
 			}
 		}
@@ -2209,7 +2209,7 @@ public final class GameScene
 
 	public static int[] cooldowns;
 
-	public static final int[] levelLimits = { 0, 0, 0, 0, 0, 4, 13, 24, 35, 50, 62, 1000000 };
+	public static final int[] tipBlocks = { 0, 0, 0, 0, 0, 4, 13, 24, 35, 50, 62, 1000000 };
 
 	public static int tipIndex = 0;
 
