@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Saves the race for Continue in record [1] (the flag, the level, the score; read back by
-	 * Resources.resetRecord), then leaves the race for the main menu.
+	 * Resources.restoreSavedRace), then leaves the race for the main menu.
 	 */
 	public static void returnToMenu() {
 		final byte[][] data = Resources.loadSettings();

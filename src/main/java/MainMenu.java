@@ -250,7 +250,7 @@ public final class MainMenu{
 
         switch (item) {
             case 0:
-                 Resources.resetRecord();
+                 Resources.restoreSavedRace();
                  GameCanvas.startGame(false);
                  break;
             case 1:

@@ -137,7 +137,7 @@ public final class Resources
 	 * Puts the saved race's level and score (record [1], written by GameCanvas.returnToMenu) back
 	 * into GameScene, for Continue.
 	 */
-	public static void resetRecord() {
+	public static void restoreSavedRace() {
 		final byte[] race = loadSettings()[1];
 		GameScene.level = race[1];
 		GameScene.score = GameScene.totalScore = (race[2] & 0xFF) << 24 | (race[3] & 0xFF) << 16
