@@ -992,9 +992,9 @@ public final class GameScene
 	private static void runPhase(final Graphics graphics) {
 		switch (phase) {
 			case 0: {
-				tipY = 0;
-				tipVelocity = 0;
-				tipTargetY = playerY - 56 + 13;
+				pointerY = 0;
+				pointerVelocity = 0;
+				pointerTargetY = playerY - 56 + 13;
 				phase = 2;
 				// The grid rolls until every car reaches its target; phase drops back to 0 while
 				// any car is short of it.
@@ -1091,16 +1091,16 @@ public final class GameScene
 				graphics.setClip(0, 0, 240, 320);
 				// Pointer bounce: gravity 40 per frame in 1/50 px. On the target it rebounds at
 				// half speed, at least 140.
-				tipVelocity += 40;
-				tipY += tipVelocity / 50;
-				if (tipY >= tipTargetY) {
-					if (tipVelocity < 280) {
-						tipVelocity = 280;
+				pointerVelocity += 40;
+				pointerY += pointerVelocity / 50;
+				if (pointerY >= pointerTargetY) {
+					if (pointerVelocity < 280) {
+						pointerVelocity = 280;
 					}
-					tipVelocity = -tipVelocity / 2;
-					tipY = tipTargetY;
+					pointerVelocity = -pointerVelocity / 2;
+					pointerY = pointerTargetY;
 				}
-				graphics.drawImage(pointerImage, distance + 20 - pointerImage.getWidth() / 2, tipY - pointerImage.getHeight(), 0);
+				graphics.drawImage(pointerImage, distance + 20 - pointerImage.getWidth() / 2, pointerY - pointerImage.getHeight(), 0);
 				break;
 			}
 			case 10: {
@@ -2231,11 +2231,11 @@ public final class GameScene
 
 	public static int menuSelection;
 
-	public static int tipVelocity = 0;
+	public static int pointerVelocity = 0;
 
-	public static int tipY = 0;
+	public static int pointerY = 0;
 
-	public static int tipTargetY = 0;
+	public static int pointerTargetY = 0;
 
 	public static int totalScore = 10000;
 
